@@ -62,17 +62,13 @@ public class DefaultClientHandler implements ClientHandler
 		converters.put(clazz, conv);
 	}
 
-	private ParameterConverter getConverter(Object obj)
+	private ParameterConverter getConverter(Class cl)
 	{
-		Class cl = obj.getClass();
 		ParameterConverter conv = null;
 		while (cl != null && conv == null)
 		{
 			conv = converters.get(cl);
-			if (cl != Throwable.class)
-			{
-				cl = cl.getSuperclass();
-			}
+			cl = cl != Throwable.class ? cl.getSuperclass() : null;
 		}
 		return conv;
 	}

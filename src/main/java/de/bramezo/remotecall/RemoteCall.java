@@ -61,10 +61,7 @@ public class RemoteCall implements InvocationHandler
 			while (cl != null && conv == null)
 			{
 				conv = converters.get(cl);
-				if (cl != Throwable.class)
-				{
-					cl = cl.getSuperclass();
-				}
+				cl = cl != Throwable.class ? cl.getSuperclass() : null;
 			}
 		}
 		return conv;

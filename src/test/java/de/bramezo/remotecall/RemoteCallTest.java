@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -11,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -260,6 +262,24 @@ public class RemoteCallTest
 		expected.write(bytes(70000), 10, 69990);
 		assertArrayEquals(expected.toByteArray(), target.written.toByteArray());
 		assertEquals("main: next", service.greet("next"));
+		ServiceUtilities.dispose(service);
+	}
+
+	@Test
+	void convertedParameterReachesTheTargetAsTheCallerPassedIt() throws Exception
+	{
+		handler.registerConverter(Celsius.class, new CelsiusConverter());
+		RemoteCall call = new RemoteCall("127.0.0.1", port, Service.class.getName());
+		call.registerConverter(Celsius.class, new CelsiusConverter());
+		assertEquals("212.0 F", call.createProxy(Service.class).describe(new Celsius(100)));
+		call.dispose();
+	}
+
+	@Test
+	void exceptionParameterIsPassedWithoutConverter() throws Exception
+	{
+		Service service = proxy();
+		assertEquals("reported bad input", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> service.report(new RuntimeException("bad input"))));
 		ServiceUtilities.dispose(service);
 	}
 }
