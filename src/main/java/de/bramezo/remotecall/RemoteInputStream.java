@@ -60,17 +60,8 @@ public class RemoteInputStream extends InputStream
 		super.close();
 		if (!endReached)
 		{
-			try
-			{
-				// for interrupting the stream, read the remaining.
-				in.readObject();
-			}
-			catch (ClassNotFoundException e)
-			{
-				// will never happen
-			}
-			out.write(1);
-			out.flush();
+			// read the remaining chunks up to the end marker, so that the next call gets its own result.
+			transferTo(OutputStream.nullOutputStream());
 		}
 	}
 }

@@ -282,4 +282,18 @@ public class RemoteCallTest
 		assertEquals("reported bad input", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> service.report(new RuntimeException("bad input"))));
 		ServiceUtilities.dispose(service);
 	}
+
+	@Test
+	void closingAnInputStreamPartWayKeepsTheConnectionInStep() throws Exception
+	{
+		Service service = proxy();
+		for (int size : new int[] { 100, 200000 })
+		{
+			InputStream in = service.read(size);
+			assertEquals(10, in.read(new byte[10], 0, 10));
+			in.close();
+			assertEquals("main: after " + size, service.greet("after " + size));
+		}
+		ServiceUtilities.dispose(service);
+	}
 }
