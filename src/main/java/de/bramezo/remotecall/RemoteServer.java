@@ -57,7 +57,7 @@ public class RemoteServer
 								public void run()
 								{
 									ClientHandler handler = handlers.get(handlerid);
-									try
+									try (sock)
 									{
 										handler.handleClient(sock, in, out);
 										try

@@ -170,6 +170,8 @@ public class RemoteCallTest
 		assertThrows(RemoteCallException.class, () -> other.callWithTypes("greet", new Class<?>[] { String.class, String.class }, "hi"));
 		main.dispose();
 		other.dispose();
+		RemoteCall unknown = new RemoteCall("127.0.0.1", port, "unknown");
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(RemoteCallException.class, () -> unknown.call("greet", "hi")));
 	}
 
 	@Test
