@@ -11,6 +11,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
@@ -122,7 +123,16 @@ public class RemoteCall implements InvocationHandler
 			out.writeObject(types);
 			out.writeObject(params);
 			out.flush();
-			result = in.readObject();
+			try
+			{
+				result = in.readObject();
+			}
+			catch (SocketTimeoutException ex)
+			{
+				// the answer may still come and would then be read as the answer of the next call.
+				socket.close();
+				throw ex;
+			}
 			if (result instanceof Throwable)
 			{
 				if (result instanceof RemoteCallException)

@@ -88,6 +88,12 @@ public class RemoteCallTest
 			return a + b;
 		}
 
+		public String slow(String word) throws InterruptedException
+		{
+			Thread.sleep(500);
+			return greet(word);
+		}
+
 		public String fail()
 		{
 			throw new IllegalStateException("failed in " + name);
@@ -172,6 +178,20 @@ public class RemoteCallTest
 		other.dispose();
 		RemoteCall unknown = new RemoteCall("127.0.0.1", port, "unknown");
 		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(RemoteCallException.class, () -> unknown.call("greet", "hi")));
+	}
+
+	@Test
+	void callThatOutlastsTheTimeoutLeavesNoAnswerForTheNextCall() throws Exception
+	{
+		RemoteCall other = new RemoteCall("127.0.0.1", port, "other")
+		{
+			{
+				socket.setSoTimeout(200);
+			}
+		};
+		assertThrows(RemoteCallException.class, () -> other.call("slow", "late"));
+		Thread.sleep(800);
+		assertThrows(RemoteCallException.class, () -> other.call("greet", "next"));
 	}
 
 	@Test
