@@ -30,6 +30,7 @@ public class RemoteOutputStream extends OutputStream
 		System.arraycopy(b, off, buf, 0, len);
 		b = buf;
 		out.writeObject(b);
+		out.reset();
 	}
 
 	@Override
