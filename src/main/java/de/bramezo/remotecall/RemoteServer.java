@@ -17,7 +17,7 @@ import java.util.Map;
 public class RemoteServer
 {
 	private static final Log LOG = Log.getLogger(RemoteServer.class);
-	private boolean run = true;
+	private volatile boolean run = true;
 	private ServerSocket socket;
 	private int port;
 	private Thread serverThread;
