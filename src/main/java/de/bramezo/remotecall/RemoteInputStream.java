@@ -30,6 +30,10 @@ public class RemoteInputStream extends InputStream
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException
 	{
+		if (endReached)
+		{
+			return -1;
+		}
 		if (pos == buf.length)
 		{
 			try
