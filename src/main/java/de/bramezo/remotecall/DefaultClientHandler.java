@@ -212,7 +212,6 @@ public class DefaultClientHandler implements ClientHandler
 				returnedStream.write(buf);
 				buf = (byte[]) in.readObject();
 			}
-			buf = null;
 			out.writeObject(Constants.OUTPUTSTREAM_END_MARKER);
 			out.flush();
 			returnedStream.flush();

@@ -189,9 +189,8 @@ public class RemoteCall implements InvocationHandler
 	@SuppressWarnings("unchecked")
 	public <T> T createProxy(Class<T> service)
 	{
-		T proxy = (T) Proxy.newProxyInstance(service.getClassLoader(), new Class[]
+		return (T) Proxy.newProxyInstance(service.getClassLoader(), new Class[]
 		{ service }, this);
-		return proxy;
 	}
 	
 	public static void dispose(Object proxy) throws IOException

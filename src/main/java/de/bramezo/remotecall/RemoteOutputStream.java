@@ -28,8 +28,7 @@ public class RemoteOutputStream extends OutputStream
 	{
 		byte[] buf = new byte[len];
 		System.arraycopy(b, off, buf, 0, len);
-		b = buf;
-		out.writeObject(b);
+		out.writeObject(buf);
 		out.reset();
 	}
 

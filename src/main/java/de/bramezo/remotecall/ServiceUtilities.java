@@ -14,8 +14,7 @@ public class ServiceUtilities
 		String host = config.getString(Constants.BACKEND_HOST_NAME_KEY, "localhost");
 		int port = config.getInt(Constants.BACKEND_HOST_PORT_KEY, 2507);
 		RemoteCall call = new RemoteCall(host, port, clazz.getName());
-		T mservice = call.createProxy(clazz);
-		return mservice;
+		return call.createProxy(clazz);
 	}
 	
 	public static final void dispose(Object proxy) throws IOException
