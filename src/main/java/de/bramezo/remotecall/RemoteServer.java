@@ -105,8 +105,8 @@ public class RemoteServer
 	public void stop() throws IOException
 	{
 		run = false;
-		long start = System.currentTimeMillis() + 2000;
-		while (serverThread != null && serverThread.isAlive() && System.currentTimeMillis() < start)
+		long deadline = System.currentTimeMillis() + 2000;
+		while (serverThread != null && serverThread.isAlive() && System.currentTimeMillis() < deadline)
 		{
 			try
 			{
