@@ -89,8 +89,7 @@ public class DefaultClientHandler implements ClientHandler
 				if (CLOSE_METHOD_NAME.equals(smethod))
 				{
 					// this connection has closed, no more calls will be send
-					// No more requests will come closed = true indicates that
-					// this
+					// No more requests will come. closed = true indicates that this
 					// will be the last Message be sent.
 					out.writeObject(null);
 					out.flush();
